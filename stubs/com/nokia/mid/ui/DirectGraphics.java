@@ -1,0 +1,52 @@
+// Stand-in for the Nokia UI API's DirectGraphics (not served by any registry): reads and draws
+// 4444 ARGB pixels through MIDP's Graphics.drawRGB and Image.getRGB.
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.device.DisplayGraphics;
+
+public class DirectGraphics {
+
+    public static final int TYPE_USHORT_4444_ARGB = 4444;
+    public static final int FLIP_HORIZONTAL = 8192;
+    public static final int FLIP_VERTICAL = 16384;
+
+    private final Graphics g;
+
+    DirectGraphics(Graphics g) {
+        this.g = g;
+    }
+
+    public void getPixels(short[] pixels, int offset, int scanlength, int x, int y, int width, int height, int format) {
+        Image image = ((DisplayGraphics) g).getImage();
+        int w = image.getWidth();
+        int[] argb = (int[]) DirectUtils.argbOf.get(image);
+        if (argb == null) {
+            argb = new int[w * image.getHeight()];
+            image.getRGB(argb, 0, w, 0, 0, w, image.getHeight());
+        }
+        for (int j = 0; j < height; j++) {
+            for (int i = 0; i < width; i++) {
+                int c = argb[(y + j) * w + x + i];
+                pixels[offset + j * scanlength + i] = (short) ((c >>> 16 & 0xf000) | (c >>> 12 & 0xf00) | (c >>> 8 & 0xf0) | (c >>> 4 & 0xf));
+            }
+        }
+    }
+
+    public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength, int x, int y,
+            int width, int height, int manipulation, int format) {
+        int[] argb = new int[width * height];
+        for (int j = 0; j < height; j++) {
+            int sy = (manipulation & FLIP_VERTICAL) != 0 ? height - 1 - j : j;
+            for (int i = 0; i < width; i++) {
+                int sx = (manipulation & FLIP_HORIZONTAL) != 0 ? width - 1 - i : i;
+                int p = pixels[offset + sy * scanlength + sx];
+                int c = (p & 0xf000) << 12 | (p & 0xf00) << 8 | (p & 0xf0) << 4 | (p & 0xf);
+                argb[j * width + i] = c | c << 4;
+            }
+        }
+        g.drawRGB(argb, 0, width, x, y, width, height, transparency);
+    }
+}
