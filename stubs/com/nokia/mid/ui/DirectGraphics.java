@@ -1,11 +1,9 @@
 // Stand-in for the Nokia UI API's DirectGraphics (not served by any registry): reads and draws
-// 4444 ARGB pixels through MIDP's Graphics.drawRGB and Image.getRGB.
+// 4444 ARGB pixels through MIDP's Image.getRGB, Image.createRGBImage and Graphics.drawImage.
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-
-import org.microemu.device.DisplayGraphics;
 
 public class DirectGraphics {
 
@@ -20,7 +18,12 @@ public class DirectGraphics {
     }
 
     public void getPixels(short[] pixels, int offset, int scanlength, int x, int y, int width, int height, int format) {
-        Image image = ((DisplayGraphics) g).getImage();
+        Image image;
+        try { // the emulator's Graphics of a mutable image tells its image; the MIDlet may not link the emulator's classes
+            image = (Image) g.getClass().getMethod("getImage").invoke(g);
+        } catch (Exception e) {
+            throw new RuntimeException(e.toString());
+        }
         int w = image.getWidth();
         int[] argb = (int[]) DirectUtils.argbOf.get(image);
         if (argb == null) {
@@ -47,6 +50,6 @@ public class DirectGraphics {
                 argb[j * width + i] = c | c << 4;
             }
         }
-        g.drawRGB(argb, 0, width, x, y, width, height, transparency);
+        g.drawImage(Image.createRGBImage(argb, width, height, transparency), x, y, Graphics.TOP | Graphics.LEFT);
     }
 }
