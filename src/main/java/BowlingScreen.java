@@ -363,10 +363,10 @@ public class BowlingScreen extends FullCanvas implements CommandListener {
         for (int i = 0; i < frames.length; i++) {
             frames[i].draw(g, 0, 0, false);
         }
-        ball.draw(g, Actor.scaleToScreen(ballScreenX) - ballRadius, Actor.scaleToScreen(ballScreenY) - ballRadius);
         if (gameState == STATE_ROLL) {
             puff.draw(g, 0, 0, false);
         }
+        ball.draw(g, Actor.scaleToScreen(ballScreenX) - ballRadius, Actor.scaleToScreen(ballScreenY) - ballRadius);
         for (int i = 0; i < confetti.length; i++) {
             confetti[i].draw(g, 0, 0, false);
         }
