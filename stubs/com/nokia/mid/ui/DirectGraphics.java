@@ -26,10 +26,6 @@ public class DirectGraphics {
         }
         int w = image.getWidth();
         int[] argb = (int[]) DirectUtils.argbOf.get(image);
-        if (argb == null) {
-            argb = new int[w * image.getHeight()];
-            image.getRGB(argb, 0, w, 0, 0, w, image.getHeight());
-        }
         for (int j = 0; j < height; j++) {
             for (int i = 0; i < width; i++) {
                 int c = argb[(y + j) * w + x + i];
