@@ -150,6 +150,8 @@ class BowlingTest {
         screen.keyPressed(-5);
         screen.keyPressed(-5);
         tickUntil(() -> BowlingScreen.ballScreenX < BowlingScreen.ballMinX);
+        screen.tick();
+        assertEquals(BowlingScreen.ballMinX - 2 * BowlingScreen.ballRadius, BowlingScreen.ballScreenX);
         tickUntil(() -> BowlingScreen.rollCount == 1);
         assertEquals(0, BowlingScreen.rolls[0]);
         assertEquals(0, pinsDown());
