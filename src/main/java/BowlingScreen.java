@@ -189,13 +189,18 @@ public class BowlingScreen extends FullCanvas implements CommandListener {
         }
     }
 
-    public static void ballOver() {
+    public static int pinsDown() {
         int down = 0;
         for (int i = 0; i < frames.length; i++) {
             if (frames[i].mode != 0) {
                 down++;
             }
         }
+        return down;
+    }
+
+    public static void ballOver() {
+        int down = pinsDown();
         rolls[rollCount++] = down - pinsCleared;
         ballInFrame++;
         boolean strike = down == 10 && pinsCleared == 0;

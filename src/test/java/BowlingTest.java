@@ -60,14 +60,6 @@ class BowlingTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    static int pinsDown() {
-        int down = 0;
-        for (int i = 0; i < 10; i++) {
-            down += BowlingScreen.frames[i].mode == 0 ? 0 : 1;
-        }
-        return down;
-    }
-
     // a ball thrown with the keys, that knocks the given number of standing pins
     static void roll(int pins) {
         screen.keyPressed(-5);
@@ -106,7 +98,7 @@ class BowlingTest {
         assertSame(screen, Display.getDisplay(GameMidlet.midlet).getCurrent());
         assertEquals(46, BowlingScreen.ballMinX);
         assertEquals(MainCanvas.screenHeight - 19, BowlingScreen.aimY);
-        assertEquals(0, pinsDown());
+        assertEquals(0, BowlingScreen.pinsDown());
     }
 
     @Test
@@ -136,7 +128,7 @@ class BowlingTest {
         screen.keyPressed(-5);
         tickUntil(() -> BowlingScreen.rollCount == 1);
         assertTrue(BowlingScreen.rolls[0] > 0);
-        assertEquals(BowlingScreen.rolls[0], BowlingScreen.frame == 1 ? 10 : pinsDown());
+        assertEquals(BowlingScreen.rolls[0], BowlingScreen.frame == 1 ? 10 : BowlingScreen.pinsDown());
     }
 
     @Test
@@ -154,7 +146,7 @@ class BowlingTest {
         assertEquals(BowlingScreen.ballMinX - 2 * BowlingScreen.ballRadius, BowlingScreen.ballScreenX);
         tickUntil(() -> BowlingScreen.rollCount == 1);
         assertEquals(0, BowlingScreen.rolls[0]);
-        assertEquals(0, pinsDown());
+        assertEquals(0, BowlingScreen.pinsDown());
     }
 
     @Test
