@@ -94,6 +94,7 @@ public class ScoreSubmitter implements Runnable {
             DataInputStream dis = conn.openDataInputStream();
             int respCode = conn.getResponseCode();
             if (respCode != HttpConnection.HTTP_OK) {
+                dis.close();
                 throw new Exception("Server error: " + respCode);
             }
             ByteArrayOutputStream baos = new ByteArrayOutputStream();

@@ -106,7 +106,7 @@ public class Sprite {
         // fractional part of the source row position (16.16 fixed point)
         int yFrac = 0;
         if (scaledPixels == null) {
-            scaledPixels = new short[width * height];
+            scaledPixels = new short[scaledWidth * scaledHeight];
             dest = scaledPixels;
         }
         d = 1;

@@ -117,6 +117,9 @@ class BowlingTest {
         assertEquals(5, ball.scaledHeight);
         assertEquals(0, ball.scaledPixels[0] >> 12 & 15);
         assertEquals(ball.pixels[4 * 10 + 4], ball.scaledPixels[2 * 5 + 2]);
+        Sprite big = new Sprite("ball.png");
+        big.setScalePercent(200);
+        assertEquals(big.pixels[9 * 10 + 9], big.scaledPixels[19 * 20 + 19]);
     }
 
     @Test
