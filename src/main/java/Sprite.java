@@ -11,7 +11,7 @@ public class Sprite {
     public int width;
     public int height;
     public static Sound[] sounds;
-    public int transparentColor = 4444;
+    public int pixelFormat = DirectGraphics.TYPE_USHORT_4444_ARGB;
     public int transform = 0;
     public int scaledWidth;
     public int scaledHeight;
@@ -20,11 +20,9 @@ public class Sprite {
     public Sprite(Sprite parent, int startX, int startY, int width, int height) {
         this.width = width;
         this.height = height;
-        int x = startX;
-        int y = startY;
         pixels = new short[this.width * this.height];
         for (int i = 0; i < height; i++) {
-            System.arraycopy(parent.pixels, parent.width * (i + y) + x, this.pixels, i * width, width);
+            System.arraycopy(parent.pixels, parent.width * (i + startY) + startX, this.pixels, i * width, width);
         }
     }
 
@@ -38,16 +36,14 @@ public class Sprite {
     public Sprite(String fileName) throws Exception {
         byte[] data = null;
         Image src = null;
-        int xx = 0;
-        int yy = 0;
         data = GameUtils.readResource(fileName);
         src = DirectUtils.createImage(data, 0, data.length);
         data = null;
-        width = (short) src.getWidth();
-        height = (short) src.getHeight();
+        width = src.getWidth();
+        height = src.getHeight();
         DirectGraphics dg = DirectUtils.getDirectGraphics(src.getGraphics());
         pixels = new short[width * height];
-        dg.getPixels(pixels, 0, width, xx, yy, width, height, DirectGraphics.TYPE_USHORT_4444_ARGB);
+        dg.getPixels(pixels, 0, width, 0, 0, width, height, DirectGraphics.TYPE_USHORT_4444_ARGB);
         src = null;
     }
 
@@ -62,7 +58,7 @@ public class Sprite {
                 width,
                 height,
                 transform,
-                transparentColor);
+                pixelFormat);
     }
 
     public static void loadSounds() {
@@ -99,45 +95,43 @@ public class Sprite {
         }
     }
 
-    private void resampleInto(short[] src, int swd, int sht, short[] dest, int dwd, int dht, int stride, int dhj, int dwj, int dwa) {
+    private void resampleInto(short[] src, int srcWidth, int srcHeight, short[] dest, int destWidth, int destHeight, int stride, int rows, int destX, int destY) {
         int offs = 0;
-        int x = 0;
-        int d;
+        int yStep = 0;
         // fractional part of the source row position (16.16 fixed point)
         int yFrac = 0;
         if (scaledPixels == null) {
             scaledPixels = new short[scaledWidth * scaledHeight];
             dest = scaledPixels;
         }
-        d = 1;
         int idx = 0;
-        if (dwd != 0 && dht != 0) {
-            int ii = 0;
-            int xr = 0;
-            int absW = Math.abs(dwd);
-            int absH = Math.abs(dht);
-            xr = (swd << 16) / absW;
-            x = (sht << 16) / absH;
-            if (dwd > 0 && dht > 0) {
+        if (destWidth != 0 && destHeight != 0) {
+            int srcRow = 0;
+            int xStep = 0;
+            int absW = Math.abs(destWidth);
+            int absH = Math.abs(destHeight);
+            xStep = (srcWidth << 16) / absW;
+            yStep = (srcHeight << 16) / absH;
+            if (destWidth > 0 && destHeight > 0) {
                 offs = stride - absW;
-            } else if (dwd > 0 && dht < 0) {
+            } else if (destWidth > 0 && destHeight < 0) {
                 offs = -stride - absW;
-            } else if (dwd < 0 && dht > 0) {
+            } else if (destWidth < 0 && destHeight > 0) {
                 offs = stride + absW;
-            } else if ((dwd < 0) && (dht < 0)) {
+            } else if (destWidth < 0 && destHeight < 0) {
                 offs = -stride + absW;
             }
-            idx = dwj + dwa * stride;
-            for (int yi = 0; yi < absH; yi++) {
-                int xi = 0;
-                for (int xrr = 0; xrr < absW; xrr++) {
-                    dest[idx] = src[ii + ((xi) >> 16)];
-                    idx += d;
-                    xi += xr;
+            idx = destX + destY * stride;
+            for (int row = 0; row < absH; row++) {
+                int srcX = 0;
+                for (int col = 0; col < absW; col++) {
+                    dest[idx] = src[srcRow + (srcX >> 16)];
+                    idx++;
+                    srcX += xStep;
                 }
                 idx += offs;
-                int yAcc = yFrac + x;
-                ii += (swd * (yAcc >> 16));
+                int yAcc = yFrac + yStep;
+                srcRow += srcWidth * (yAcc >> 16);
                 yFrac = yAcc & 0xffff;
             }
         }
@@ -163,13 +157,13 @@ public class Sprite {
             data = GameUtils.readResource(fileName);
             src = DirectUtils.createImage(data, 0, data.length);
             data = null;
-            width = (short) src.getWidth();
+            width = src.getWidth();
             scaledWidth = width;
-            height = (short) src.getHeight();
+            height = src.getHeight();
             scaledHeight = height;
             DirectGraphics dg = DirectUtils.getDirectGraphics(src.getGraphics());
             pixels = new short[width * height];
-            dg.getPixels(pixels, 0, width, 0, 0, width, height, transparentColor);
+            dg.getPixels(pixels, 0, width, 0, 0, width, height, pixelFormat);
         } catch (Exception e) {
         }
     }
@@ -182,6 +176,6 @@ public class Sprite {
                 scaledWidth,
                 scaledHeight,
                 0,
-                transparentColor);
+                pixelFormat);
     }
 }
