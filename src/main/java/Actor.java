@@ -126,8 +126,8 @@ public class Actor {
         if (isNearPlayer()) {
             if (mode != 1 && !alerted) {
                 alerted = true;
-                if (!BowlingScreen.isRoundFinishing) {
-                    BowlingScreen.isRoundFinishing = true;
+                if (!BowlingScreen.ballHitPin) {
+                    BowlingScreen.ballHitPin = true;
                     if (BowlingScreen.showHelp) {
                         Sprite.playSound(6, false);
                     } else {
@@ -155,16 +155,16 @@ public class Actor {
                     }
                 }
                 int d = GameUtils.angleBetween(worldX, worldY, BowlingScreen.prevWorldX, BowlingScreen.prevWorldY);
-                int mag = GameUtils.scaleBy(850, Math.abs(BowlingScreen.halfVelocity) + Math.abs(BowlingScreen.verticalSpeed));
+                int mag = GameUtils.scaleBy(850, Math.abs(BowlingScreen.ballVelX) + Math.abs(BowlingScreen.ballVelY));
                 if (mode == 0) {
-                    if (!BowlingScreen.isPaintPending) {
+                    if (!BowlingScreen.ballDeflected) {
                         BowlingScreen.accelX = 0;
-                        BowlingScreen.isPaintPending = true;
+                        BowlingScreen.ballDeflected = true;
                         int push = Math.min(Math.abs(Math.abs(GameUtils.limitTo(mag * 2, GameUtils.scaleBy(mag, 850)))), Math.abs(mag));
                         int dx = GameUtils.scaleBy(push, GameUtils.cosOf(d));
                         int dy = GameUtils.scaleBy(push, GameUtils.sinOf(d));
-                        BowlingScreen.halfVelocity = BowlingScreen.halfVelocity + dx;
-                        BowlingScreen.verticalSpeed = BowlingScreen.verticalSpeed + dy;
+                        BowlingScreen.ballVelX = BowlingScreen.ballVelX + dx;
+                        BowlingScreen.ballVelY = BowlingScreen.ballVelY + dy;
                     }
                 }
                 int launchSpeed = 650;
@@ -291,8 +291,8 @@ public class Actor {
         if (mode == 1) {
             return;
         }
-        for (int i = 0; i < BowlingScreen.frames.length; i++) {
-            Actor rcv = BowlingScreen.frames[i];
+        for (int i = 0; i < BowlingScreen.pins.length; i++) {
+            Actor rcv = BowlingScreen.pins[i];
             if (rcv == this) {
                 continue;
             }
@@ -317,8 +317,8 @@ public class Actor {
                     }
                     rcv.velX = 0;
                     rcv.velY = 0;
-                    rcv.worldX = worldX + GameUtils.scaleBy(BowlingScreen.yVelocityStart + 5120, GameUtils.cosOf(ret));
-                    rcv.worldY = worldY + GameUtils.scaleBy(BowlingScreen.yVelocityStart + 5120, GameUtils.sinOf(ret));
+                    rcv.worldX = worldX + GameUtils.scaleBy(BowlingScreen.pinContactGap + 5120, GameUtils.cosOf(ret));
+                    rcv.worldY = worldY + GameUtils.scaleBy(BowlingScreen.pinContactGap + 5120, GameUtils.sinOf(ret));
                     rcv.screenX = rcv.worldX >> 10;
                     rcv.screenY = rcv.worldY >> 10;
                 } else {
@@ -350,7 +350,7 @@ public class Actor {
     public boolean isNearPlayer() {
         int dx = BowlingScreen.ballWorldX - worldX >> 10;
         int dy = BowlingScreen.ballWorldY - worldY >> 10;
-        return dx * dx + dy * dy <= BowlingScreen.bonusPoints;
+        return dx * dx + dy * dy <= BowlingScreen.ballHitRadiusSq;
     }
 
     public void draw(Graphics g, int x, int y, boolean isShadow) {
@@ -408,8 +408,7 @@ public class Actor {
     }
 
     public static int scaleToScreen(int n) {
-        int rnd = BowlingScreen.fixedOne;
-        if (rnd == 1024) {
+        if (BowlingScreen.screenScale == 1024) {
             return n;
         } else {
             return n * MainCanvas.screenWidth / 176;

@@ -26,8 +26,7 @@ public class BowlingScreen extends FullCanvas implements CommandListener {
     public static final int HOOK = 24;
     public static final int[] MENU_TEXTS = {0, 2, 4};
 
-    public static BowlingScreen subScreen;
-    public static Actor[] frames = new Actor[10];
+    public static Actor[] pins = new Actor[10];
     public static Sprite[] pinFrames = new Sprite[13];
     public static Sprite[] birdFrames = new Sprite[2];
     public static Sprite[] powerArrows = new Sprite[2];
@@ -62,13 +61,13 @@ public class BowlingScreen extends FullCanvas implements CommandListener {
     public static int ballWorldX, ballWorldY;
     public static int prevWorldX, prevWorldY;
     public static int ballScreenX, ballScreenY;
-    public static int halfVelocity, verticalSpeed, accelX;
-    public static boolean isRoundFinishing, isPaintPending;
+    public static int ballVelX, ballVelY, accelX;
+    public static boolean ballHitPin, ballDeflected;
     public static int ballRadius = 5;
-    public static int bonusPoints = 81;
+    public static int ballHitRadiusSq = 81;
     public static int pinHitRadiusSq = 64;
-    public static int yVelocityStart = 3072;
-    public static int fixedOne = 1024;
+    public static int pinContactGap = 3072;
+    public static int screenScale = 1024;
 
     public static int powerBarX, powerBarY, powerBarHeight = 8, powerScale;
     public static int arrowTopY, arrowBottomY;
@@ -108,7 +107,6 @@ public class BowlingScreen extends FullCanvas implements CommandListener {
         lane = new Sprite("lane.png", true);
         lane.setScalePercent(MainCanvas.screenWidth * 100 / 176);
         MainCanvas.initGameSettings();
-        subScreen = this;
         newGame();
     }
 
@@ -122,10 +120,10 @@ public class BowlingScreen extends FullCanvas implements CommandListener {
     }
 
     public static void resetPins() {
-        for (int i = 0, row = 0, j = 0; i < frames.length; i++) {
-            frames[i] = new Actor(pinFrames, LANE_CENTER_X + (2 * j - row) * 8, HEAD_PIN_Y - row * 14);
-            frames[i].kind = i;
-            frames[i].bitMask = 1 << i;
+        for (int i = 0, row = 0, j = 0; i < pins.length; i++) {
+            pins[i] = new Actor(pinFrames, LANE_CENTER_X + (2 * j - row) * 8, HEAD_PIN_Y - row * 14);
+            pins[i].kind = i;
+            pins[i].bitMask = 1 << i;
             if (++j > row) {
                 row++;
                 j = 0;
@@ -139,8 +137,8 @@ public class BowlingScreen extends FullCanvas implements CommandListener {
         ballWorldY = FOUL_LINE_Y << 10;
         ballScreenX = LANE_CENTER_X;
         ballScreenY = FOUL_LINE_Y;
-        halfVelocity = verticalSpeed = accelX = 0;
-        isRoundFinishing = isPaintPending = false;
+        ballVelX = ballVelY = accelX = 0;
+        ballHitPin = ballDeflected = false;
         bird = null;
         confetti = new Actor[0];
         gameState = STATE_AIM;
@@ -157,12 +155,12 @@ public class BowlingScreen extends FullCanvas implements CommandListener {
         if (gameState == STATE_ROLL) {
             prevWorldX = ballWorldX;
             prevWorldY = ballWorldY;
-            halfVelocity += accelX;
-            ballWorldX += halfVelocity;
-            ballWorldY += verticalSpeed;
+            ballVelX += accelX;
+            ballWorldX += ballVelX;
+            ballWorldY += ballVelY;
             if (ballWorldX >> 10 < ballMinX || ballWorldX >> 10 > 176 - ballMinX) {
                 ballWorldX = (ballWorldX >> 10 < ballMinX ? ballMinX - 2 * ballRadius : 176 - ballMinX + 2 * ballRadius) << 10;
-                halfVelocity = accelX = 0;
+                ballVelX = accelX = 0;
             }
             ballScreenX = ballWorldX >> 10;
             ballScreenY = ballWorldY >> 10;
@@ -170,13 +168,13 @@ public class BowlingScreen extends FullCanvas implements CommandListener {
             bird.bounceStep();
             bird.animIndex = globalTick / 2 % 2;
         }
-        for (int i = 0; i < frames.length; i++) {
-            frames[i].think();
+        for (int i = 0; i < pins.length; i++) {
+            pins[i].think();
         }
         boolean moving = false;
-        for (int i = 0; i < frames.length; i++) {
-            frames[i].checkCollisions();
-            moving |= frames[i].mode == 3 || frames[i].mode == 2 && frames[i].speed > 0;
+        for (int i = 0; i < pins.length; i++) {
+            pins[i].checkCollisions();
+            moving |= pins[i].mode == 3 || pins[i].mode == 2 && pins[i].speed > 0;
         }
         for (int i = 0; i < confetti.length; i++) {
             confetti[i].fall();
@@ -191,8 +189,8 @@ public class BowlingScreen extends FullCanvas implements CommandListener {
 
     public static int pinsDown() {
         int down = 0;
-        for (int i = 0; i < frames.length; i++) {
-            if (frames[i].mode != 0) {
+        for (int i = 0; i < pins.length; i++) {
+            if (pins[i].mode != 0) {
                 down++;
             }
         }
@@ -207,9 +205,9 @@ public class BowlingScreen extends FullCanvas implements CommandListener {
         boolean more = frame == 9 ? ballInFrame < 2 || ballInFrame == 2 && rolls[rollCount - 2] + rolls[rollCount - 1] >= 10
                 : ballInFrame < 2 && down < 10;
         if (more && down < 10) {
-            for (int i = 0; i < frames.length; i++) {
-                if (frames[i].mode != 0) {
-                    frames[i].mode = 1;
+            for (int i = 0; i < pins.length; i++) {
+                if (pins[i].mode != 0) {
+                    pins[i].mode = 1;
                 }
             }
             pinsCleared = down;
@@ -287,7 +285,7 @@ public class BowlingScreen extends FullCanvas implements CommandListener {
                 powerStep = 4;
             } else if (keyCode == -5) {
                 showPowerBar = false;
-                verticalSpeed = -GameUtils.scaleBy((power + 8) << 6, powerScale);
+                ballVelY = -GameUtils.scaleBy((power + 8) << 6, powerScale);
                 bird = new Actor(birdFrames, birdX, birdY + (birdFrames[0].height >> 1), 0);
                 bird.velX = 3072;
                 puff = new Actor(puffFrames);
@@ -362,11 +360,11 @@ public class BowlingScreen extends FullCanvas implements CommandListener {
         g.setColor(0x404040);
         g.fillRect(0, 0, w, h);
         lane.drawScaled(g, Actor.scaleToScreen(ballMinX - ballRadius), topOffsetY);
-        for (int i = 0; i < frames.length; i++) {
-            frames[i].draw(g, 0, 0, true);
+        for (int i = 0; i < pins.length; i++) {
+            pins[i].draw(g, 0, 0, true);
         }
-        for (int i = 0; i < frames.length; i++) {
-            frames[i].draw(g, 0, 0, false);
+        for (int i = 0; i < pins.length; i++) {
+            pins[i].draw(g, 0, 0, false);
         }
         if (gameState == STATE_ROLL) {
             puff.draw(g, 0, 0, false);

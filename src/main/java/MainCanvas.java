@@ -63,7 +63,7 @@ public class MainCanvas extends FullCanvas {
         BowlingScreen.canHideBall = true;
         BowlingScreen.rowHeight = 6;
         BowlingScreen.scrollSpeed *= 2;
-        BowlingScreen.fixedOne = 750;
+        BowlingScreen.screenScale = 750;
         BowlingScreen.ballAlpha = 70;
         BowlingScreen.centerX = 1;
         BowlingScreen.centerY = 0;

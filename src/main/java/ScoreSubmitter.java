@@ -116,6 +116,6 @@ public class ScoreSubmitter implements Runnable {
                 }
             }
         }
-        BowlingScreen.subScreen.handleResponse(response);
+        GameUtils.displayable.handleResponse(response);
     }
 }

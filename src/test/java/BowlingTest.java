@@ -65,8 +65,8 @@ class BowlingTest {
         screen.keyPressed(-5);
         screen.keyPressed(-5);
         for (int i = 0; i < 10 && pins > 0; i++) {
-            if (BowlingScreen.frames[i].mode == 0) {
-                BowlingScreen.frames[i].mode = 2;
+            if (BowlingScreen.pins[i].mode == 0) {
+                BowlingScreen.pins[i].mode = 2;
                 pins--;
             }
         }
@@ -156,8 +156,8 @@ class BowlingTest {
     void aPinLaunchedIntoAnotherKnocksItOver() throws Exception {
         freeze();
         BowlingScreen.newGame();
-        Actor head = BowlingScreen.frames[0];
-        Actor next = BowlingScreen.frames[1];
+        Actor head = BowlingScreen.pins[0];
+        Actor next = BowlingScreen.pins[1];
         head.launch(GameUtils.angleBetween(head.worldX, head.worldY, next.worldX, next.worldY), 4096);
         tickUntil(() -> next.mode == 2);
     }
