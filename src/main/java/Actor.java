@@ -28,7 +28,7 @@ public class Actor {
     public int bounceDir;
     public boolean decorative;
     public boolean stunned;
-    public boolean alerted;
+    public boolean struck;
     public static final int[][] stateFrames = {
         {0},
         {1, 0, 3, 0},
@@ -75,7 +75,6 @@ public class Actor {
     public Actor(Sprite[] frames, int x, int y, int c) {
         this(frames, x, y);
         flying = true;
-        direction = this.direction;
         velY = -2048;
         startY = (MainCanvas.screenHeight >> 1) << 10;
         bouncing = true;
@@ -123,9 +122,9 @@ public class Actor {
 
     public void think() {
         hitMask = 0;
-        if (isNearPlayer()) {
-            if (mode != 1 && !alerted) {
-                alerted = true;
+        if (touchesBall()) {
+            if (mode != 1 && !struck) {
+                struck = true;
                 if (!BowlingScreen.ballHitPin) {
                     BowlingScreen.ballHitPin = true;
                     if (BowlingScreen.showHelp) {
@@ -160,15 +159,14 @@ public class Actor {
                     if (!BowlingScreen.ballDeflected) {
                         BowlingScreen.accelX = 0;
                         BowlingScreen.ballDeflected = true;
-                        int push = Math.min(Math.abs(Math.abs(GameUtils.limitTo(mag * 2, GameUtils.scaleBy(mag, 850)))), Math.abs(mag));
+                        int push = Math.min(Math.abs(GameUtils.limitTo(mag * 2, GameUtils.scaleBy(mag, 850))), Math.abs(mag));
                         int dx = GameUtils.scaleBy(push, GameUtils.cosOf(d));
                         int dy = GameUtils.scaleBy(push, GameUtils.sinOf(d));
                         BowlingScreen.ballVelX = BowlingScreen.ballVelX + dx;
                         BowlingScreen.ballVelY = BowlingScreen.ballVelY + dy;
                     }
                 }
-                int launchSpeed = 650;
-                launch(d - 180, GameUtils.scaleBy(mag, launchSpeed));
+                launch(d - 180, GameUtils.scaleBy(mag, 650));
             }
         }
         switch (mode) {
@@ -347,7 +345,7 @@ public class Actor {
         return dx * dx + dy * dy <= BowlingScreen.pinHitRadiusSq;
     }
 
-    public boolean isNearPlayer() {
+    public boolean touchesBall() {
         int dx = BowlingScreen.ballWorldX - worldX >> 10;
         int dy = BowlingScreen.ballWorldY - worldY >> 10;
         return dx * dx + dy * dy <= BowlingScreen.ballHitRadiusSq;
@@ -362,7 +360,7 @@ public class Actor {
             if (flying) {
                 offsetX = 0;
             }
-            (frames[animIndex]).draw(g, screenX - offsetX, screenY - (frames[0].height >> 1));
+            frames[animIndex].draw(g, screenX - offsetX, screenY - (frames[0].height >> 1));
             return;
         }
         if (mode == 3) {
