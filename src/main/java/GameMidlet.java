@@ -11,8 +11,8 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static MainCanvas canvas;
 
     public void run() {
-        (canvas).repaint();
-        (canvas).serviceRepaints();
+        canvas.repaint();
+        canvas.serviceRepaints();
         new GameUtils(this);
     }
 
@@ -68,7 +68,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static String getFormattedText(int id, String[] args) {
-        String text = new String(getText(id));
+        String text = getText(id);
         if (args.length == 1) {
             text = replaceFirst(text, "%U", args[0]);
         } else {
